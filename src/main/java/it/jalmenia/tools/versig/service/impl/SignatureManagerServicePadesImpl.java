@@ -11,10 +11,10 @@ import it.jalmenia.tools.versig.utils.SignatureUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 
 import org.apache.commons.logging.Log;
@@ -24,8 +24,6 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-
-import sun.misc.BASE64Decoder;
 
 public class SignatureManagerServicePadesImpl implements
 		SignatureManagerService {
@@ -40,11 +38,11 @@ public class SignatureManagerServicePadesImpl implements
 
 		if (SignatureUtils.isBase64Encoded(sigbytes)) {
 			try {
-				BASE64Decoder dec = new BASE64Decoder();
-				sigbytes = dec.decodeBuffer(new String(sigbytes));
+				Base64.Decoder dec = Base64.getMimeDecoder();
+				sigbytes = dec.decode(sigbytes);
 
 				log.info("checkPkcs7Signature :: Signature file is BASE64 encoded");
-			} catch (IOException ioe) {
+			} catch (IllegalArgumentException ioe) {
 				log.warn("checkPkcs7Signature :: Problem decoding from b64 : "
 						+ ioe.getMessage());
 			}
@@ -142,11 +140,11 @@ public class SignatureManagerServicePadesImpl implements
 
 		if (SignatureUtils.isBase64Encoded(sigbytes)) {
 			try {
-				BASE64Decoder dec = new BASE64Decoder();
-				sigbytes = dec.decodeBuffer(new String(sigbytes));
+				Base64.Decoder dec = Base64.getMimeDecoder();
+				sigbytes = dec.decode(sigbytes);
 
 				log.info("checkPkcs7Signature :: Signature file is BASE64 encoded");
-			} catch (IOException ioe) {
+			} catch (IllegalArgumentException ioe) {
 				log.warn("checkPkcs7Signature :: Problem decoding from b64 : "
 						+ ioe.getMessage());
 			}
