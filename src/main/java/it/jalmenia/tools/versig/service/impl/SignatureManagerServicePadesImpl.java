@@ -11,7 +11,6 @@ import it.jalmenia.tools.versig.utils.SignatureUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -103,8 +102,6 @@ public class SignatureManagerServicePadesImpl implements
 
 	public byte[] getData(byte[] sigbytes)
 			throws SignatureVerificationException {
-		byte[] bytes = null;
-
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(sigbytes);
 
@@ -115,16 +112,14 @@ public class SignatureManagerServicePadesImpl implements
 			reader.removeFields();
 
 			// Create output stream
-            OutputStream out = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // the stamper contains all changes applied to the pdf
 			PdfStamper stamper = new PdfStamper(reader, out);
 
 			// close the stamper without signing
 			stamper.close();
 			
-			bytes=(((ByteArrayOutputStream) out).toByteArray());
-
-			return bytes;
+			return out.toByteArray();
 
 		} catch (Exception ex) {
 
