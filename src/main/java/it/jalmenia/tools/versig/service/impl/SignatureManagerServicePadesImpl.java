@@ -189,9 +189,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.CN)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.CN)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -211,9 +211,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.OU)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.OU)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -232,9 +232,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.O)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.O)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -252,9 +252,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.L)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.L)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -273,9 +273,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.ST)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.ST)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -294,9 +294,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.C)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.C)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -315,9 +315,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.E)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.E)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
@@ -336,9 +336,9 @@ public class SignatureManagerServicePadesImpl implements
 
 			X500Name x500name = new JcaX509CertificateHolder(x509Certificate)
 					.getSubject();
-			RDN cn = x500name.getRDNs(BCStyle.SN)[0];
+			RDN rdn = x500name.getRDNs(BCStyle.SN)[0];
 
-			return IETFUtils.valueToString(cn.getFirst().getValue());
+			return IETFUtils.valueToString(rdn.getFirst().getValue());
 
 		} catch (Exception e) {
 
