@@ -82,8 +82,8 @@ public class SignatureManagerFactory {
 		boolean result = false;
 
 		try {
-			CMSSignedData s = new CMSSignedData(sigbytes);
-			if (s != null) {
+			CMSSignedData signedData = new CMSSignedData(sigbytes);
+			if (signedData != null) {
 
 				result = true;
 
